@@ -302,6 +302,19 @@ public class Registrationorders {
                 CNetwork.send(response, data, 200);
                 break;
                 
+            case "savenote":
+                CDatabase.updateRegOrderNotes(CNetwork.getPart("code", request), CNetwork.getPart("notes", request));
+                data = data + "<div class=\"formbox\">\n" +
+"    <div class=\"formrow\">\n" +
+"        <div class=\"formtitle\">\n" +
+"            Note Saved!\n" +
+"        </div>\n" +
+"    </div></div><br>";
+                data = data + SiteWorker.redirect("/registrationorders", 5000);
+                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                CNetwork.send(response, data, 200);
+                break;
+                
             case "addnote":
                 data = data + CSource.getSiteSource("addnoteform.html");
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
@@ -616,7 +629,7 @@ public class Registrationorders {
        return rsp;
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null)
             return null;
         StringBuilder sb = new StringBuilder(s.length());
