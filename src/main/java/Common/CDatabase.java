@@ -97,48 +97,51 @@ public class CDatabase {
         return regs.isEmpty() ? new TEPReg() : regs.get(0);
     }
 
-    private static DefaultListModel<TEPReg> registrations(String sql, Object... values) {
-        DefaultListModel<TEPReg> regs = new DefaultListModel<>();
+    // a row of the result as an object
+    private interface Row<T> {
+        T read(ResultSet rs) throws SQLException;
+    }
+
+    private static <T> DefaultListModel<T> query(String sql, Row<T> row, Object... values) {
+        DefaultListModel<T> list = new DefaultListModel<>();
         try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, values);
                 ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                TEPReg reg = new TEPReg();
-                reg.regid = rs.getInt("regid");
-                reg.code = rs.getString("code");
-                reg.email = rs.getString("email");
-                reg.name = rs.getString("name");
-                reg.lastname = rs.getString("lastname");
-                reg.phone = rs.getString("phone");
-                reg.postalcode = rs.getString("postalcode");
-                reg.optin = rs.getBoolean("optin");
-                reg.streetAddress = rs.getString("streetaddress");
-                reg.dateOfBirth = rs.getString("dateofbirth");
-                reg.ageRange = rs.getString("agerange");
-                reg.partySize = rs.getString("partysize");
-                regs.addElement(reg);
-            }
+            while (rs.next())
+                list.addElement(row.read(rs));
         } catch (SQLException ex) {
             throw new IllegalStateException(ex);
         }
-        return regs;
+        return list;
+    }
+
+    private static DefaultListModel<TEPReg> registrations(String sql, Object... values) {
+        return query(sql, rs -> {
+            TEPReg reg = new TEPReg();
+            reg.regid = rs.getInt("regid");
+            reg.code = rs.getString("code");
+            reg.email = rs.getString("email");
+            reg.name = rs.getString("name");
+            reg.lastname = rs.getString("lastname");
+            reg.phone = rs.getString("phone");
+            reg.postalcode = rs.getString("postalcode");
+            reg.optin = rs.getBoolean("optin");
+            reg.streetAddress = rs.getString("streetaddress");
+            reg.dateOfBirth = rs.getString("dateofbirth");
+            reg.ageRange = rs.getString("agerange");
+            reg.partySize = rs.getString("partysize");
+            return reg;
+        }, values);
     }
 
     private static DefaultListModel<TEPRegOrder> orders(String sql, Object... values) {
-        DefaultListModel<TEPRegOrder> orders = new DefaultListModel<>();
-        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, values);
-                ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                TEPRegOrder tro = new TEPRegOrder();
-                tro.regid = rs.getInt("regid");
-                tro.packagesString = rs.getString("packages");
-                tro.addonsString = rs.getString("addons");
-                tro.orderstatus = rs.getInt("orderstatus");
-                tro.notes = rs.getString("notes");
-                orders.addElement(tro);
-            }
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex);
-        }
-        return orders;
+        return query(sql, rs -> {
+            TEPRegOrder tro = new TEPRegOrder();
+            tro.regid = rs.getInt("regid");
+            tro.packagesString = rs.getString("packages");
+            tro.addonsString = rs.getString("addons");
+            tro.orderstatus = rs.getInt("orderstatus");
+            tro.notes = rs.getString("notes");
+            return tro;
+        }, values);
     }
 }

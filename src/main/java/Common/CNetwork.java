@@ -64,8 +64,6 @@ public class CNetwork {
 
     // as send, with the registration and its ordered codes for the station client in headers
     public static void sendRegistration(Response response, String data, TEPReg reg, TEPRegOrder order, String contentType, int status) {
-        if (response.isCommitted())
-            return;
         response.setValue("PhotoTouch-Code", reg.code);
         response.setValue("PhotoTouch-Name", reg.name);
         response.setValue("PhotoTouch-LastName", reg.lastname);
