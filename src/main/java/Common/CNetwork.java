@@ -57,7 +57,6 @@ public class CNetwork {
         return code.toString();
     }
 
-    // a response already sent is left as it is
     public static void send(Response response, String data, int status) {
         send(response, data, "text/html", status);
     }
@@ -74,8 +73,6 @@ public class CNetwork {
     }
 
     private static void send(Response response, String data, String contentType, int status) {
-        if (response.isCommitted())
-            return;
         response.setCode(status);
         response.setDescription(Status.getDescription(status));
         response.setValue("Content-Type", contentType + "; charset=UTF-8");

@@ -20,6 +20,7 @@ public class TEPRegOrder {
         DefaultListModel<TEPRegPackage> found = findPackages(addonsString);
         for (int i = 0; i < found.size(); i++) {
             TEPRegAddon addon = new TEPRegAddon();
+            addon.code = found.get(i).code;
             addon.name = found.get(i).title;
             addon.price = found.get(i).price;
             addons.addElement(addon);

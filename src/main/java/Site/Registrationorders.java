@@ -95,7 +95,7 @@ public class Registrationorders {
                 DefaultListModel<TEPRegGroupProduct> gregGroupProductList = CRegPackage.getRegGroupProductContents();
                 TEPRegOrder etro = CDatabase.getRegistrationOrder(trre.regid);
                 data = data + Registration.getRegForm(trre, scan, false, false);
-                data = SiteWorker.replaceContent("registrationaction", "/registrationorders/updateregorder/?confloc="+confloc, data);
+                data = SiteWorker.replaceContent("registrationaction", "/registrationorders/updateregorder/?confloc="+escapeHtml(confloc), data);
                 data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(gregGroupProductList), data);
                 data = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), data);
                 data = SiteWorker.replaceContent("regorderbool", "true", data);
@@ -251,10 +251,12 @@ public class Registrationorders {
                         data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code="+reg.code, 100);
                         data = data + CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        break;
                     } else if (saveloc.equalsIgnoreCase("poslist")) {
                         data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code="+reg.code, 100);
                         data = data + CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        break;
                     }
 
                     data = data + CSource.getSiteSource("regorderconfirm.html");
@@ -319,6 +321,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("addnoteform.html");
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                break;
                 
             default:
                 TEPReg reg = new TEPReg();
@@ -327,7 +330,7 @@ public class Registrationorders {
                     returnloc = " ";
                 DefaultListModel<TEPRegGroupProduct> regGroupProductList = CRegPackage.getRegGroupProductContents();
                 data = data + Registration.getRegForm(reg, scan, false, false);
-                data = SiteWorker.replaceContent("registrationaction", "/registrationorders/save/?returnloc="+returnloc, data);
+                data = SiteWorker.replaceContent("registrationaction", "/registrationorders/save/?returnloc="+escapeHtml(returnloc), data);
                 data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(regGroupProductList), data);
                 data = SiteWorker.replaceContent("packageslist", displayRegProducts(regGroupProductList), data);
                 data = SiteWorker.replaceContent("addonslist", displayAddonProducts(regGroupProductList), data);
@@ -428,6 +431,7 @@ public class Registrationorders {
 
     private static String setPackages(DefaultListModel<TEPRegGroupProduct> trgp, TEPRegOrder tro) {
         tro.populatePackages();
+        tro.populateAddons();
         String rstr = "<script>";
 
         for (int i = 0; i < trgp.size(); i++) {
@@ -437,6 +441,11 @@ public class Registrationorders {
                 for (int k = 0; k < tro.packages.size(); k++) {
                     TEPRegPackage opack = tro.packages.get(k);
                     if (opack.code.equalsIgnoreCase(tepackage.code)) {
+                        rstr = rstr + "selectPackage(\""+tepackage.code+"\")\n";
+                    }
+                }
+                for (int k = 0; k < tro.addons.size(); k++) {
+                    if (tro.addons.get(k).code.equalsIgnoreCase(tepackage.code)) {
                         rstr = rstr + "selectPackage(\""+tepackage.code+"\")\n";
                     }
                 }
@@ -521,7 +530,7 @@ public class Registrationorders {
         }
         rsp = rsp + "<div class=\"formrow\"  style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">" + formatter.format(orderTotal) + "</div></div>";
         if (tro.notes != null && tro.notes.length() > 2)
-            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + tro.notes + "</div></div>";
+            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + escapeHtml(tro.notes) + "</div></div>";
 
         rsp = rsp + "<div class=\"formrow formborder\">&nbsp;</div><div class=\"formrow\">\n" +
 "            <div class=\"formbuttons\" id=\"confirmname\">";
@@ -568,7 +577,7 @@ public class Registrationorders {
         }
         rsp = rsp + "<div class=\"formrow\" style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">" + formatter.format(orderTotal) + "</div></div>";
         if (tro.notes != null && tro.notes.length() > 2)
-            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + tro.notes + "</div></div>";
+            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + escapeHtml(tro.notes) + "</div></div>";
 
         rsp = rsp + "<div class=\"formrow formborder\">&nbsp;</div><div class=\"formrow\">\n" +
 "            <div class=\"formbuttons\" id=\"confirmname\">";

@@ -81,6 +81,7 @@ public class RegistrationordersTest {
         assertTrue(page.contains("window.location='/registrationorders/photostationlist'"));
         assertTrue(get("?returnloc=poslist").body().contains("window.location='/registrationorders/poslist'"));
         assertTrue(get("").body().contains("window.location='/registrationorders/'"));
+        assertTrue(get("?returnloc=a%22b").body().contains("action=\"/registrationorders/save/?returnloc=a&quot;b\""));
     }
 
     @Test
@@ -126,8 +127,8 @@ public class RegistrationordersTest {
         String code = save("Noted");
         String form = get("addnote/").body();
         assertTrue(form.contains("action=\"/registrationorders/savenote/\"") && !form.contains("firstname"));
-        assertTrue(post("savenote/", "code", code, "notes", "Two extra prints").body().contains("Note Saved!"));
-        assertTrue(get("photostationconfirm/?code=" + code).body().contains("Two extra prints"));
+        assertTrue(post("savenote/", "code", code, "notes", "Two extra prints <8x10>").body().contains("Note Saved!"));
+        assertTrue(get("photostationconfirm/?code=" + code).body().contains("Two extra prints &lt;8x10&gt;"));
     }
 
     @Test
@@ -172,11 +173,12 @@ public class RegistrationordersTest {
     }
 
     @Test
-    public void editFormSelectsOrderedPackages() throws Exception {
+    public void editFormSelectsOrderedPackagesAndAddons() throws Exception {
         String code = save("Editor");
         String page = get("editregorder/?code=" + code + "&confloc=pos").body();
         assertTrue(page.contains("value=\"Editor\"") && page.contains("updateregorder/?confloc=pos"));
-        assertTrue(page.contains("selectPackage(\"PORT1\")\nselectPackage(\"GRP1\")"));
+        assertTrue(page.contains("selectPackage(\"PORT1\")\nselectPackage(\"GRP1\")\nselectPackage(\"ADDKEY\")"));
+        assertTrue(get("editregorder/?code=" + code + "&confloc=a%22b").body().contains("updateregorder/?confloc=a&quot;b\""));
         assertTrue(page.contains("window.location='/registrationorders/posconfirm/?code=" + code + "'"));
     }
 
