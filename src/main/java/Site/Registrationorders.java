@@ -13,6 +13,8 @@ import Common.TEPRegGroupProduct;
 import Common.TEPRegOrder;
 import Common.TEPRegPackage;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 
 import javax.swing.DefaultListModel;
@@ -68,7 +70,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("photostationconfirm.html");
                 String regcode = CNetwork.getQuery("code", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(regcode), data);
-                data = SiteWorker.replaceContent("regcode", regcode, data);
+                data = SiteWorker.replaceContent("regcode", escapeHtml(regcode), data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
@@ -80,7 +82,7 @@ public class Registrationorders {
 
                 data = data + CSource.getSiteSource("photostationconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(dcode, true), data);
-                data = SiteWorker.replaceContent("regcode", dcode, data);
+                data = SiteWorker.replaceContent("regcode", escapeHtml(dcode), data);
                 
                 CDatabase.updateRegOrderStatus(trr.code, 1);
                 
@@ -100,9 +102,9 @@ public class Registrationorders {
                 data = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), data);
                 data = SiteWorker.replaceContent("regorderbool", "true", data);
                 if (confloc != null && confloc.equalsIgnoreCase("photostation")) {
-                    data = SiteWorker.replaceContent("cancelaction", "/registrationorders/photostationconfirm/?code="+ecode, data);
+                    data = SiteWorker.replaceContent("cancelaction", "/registrationorders/photostationconfirm/?code="+URLEncoder.encode(ecode, StandardCharsets.UTF_8), data);
                 } else if (confloc != null && confloc.equalsIgnoreCase("pos")) {
-                    data = SiteWorker.replaceContent("cancelaction", "/registrationorders/posconfirm/?code="+ecode, data);
+                    data = SiteWorker.replaceContent("cancelaction", "/registrationorders/posconfirm/?code="+URLEncoder.encode(ecode, StandardCharsets.UTF_8), data);
                 } else
                     data = SiteWorker.replaceContent("cancelaction", "/registrationorders/", data);
 

@@ -155,6 +155,7 @@ public class RegistrationordersTest {
         assertTrue(photo.contains("Ann Confirmer") && photo.contains("Single Portrait Print") && photo.contains(money.format(40.0)));
         assertTrue(photo.contains("/registrationorders/photostationdata/?code=" + code));
         assertTrue(get("posconfirm/?code=" + code).body().contains("/registrationorders/posdata/?code=" + code));
+        assertTrue(get("photostationconfirm/?code=a%3Cb").body().contains("order a&lt;b"));
     }
 
     @Test
@@ -179,6 +180,7 @@ public class RegistrationordersTest {
         assertTrue(page.contains("value=\"Editor\"") && page.contains("updateregorder/?confloc=pos"));
         assertTrue(page.contains("selectPackage(\"PORT1\")\nselectPackage(\"GRP1\")\nselectPackage(\"ADDKEY\")"));
         assertTrue(get("editregorder/?code=" + code + "&confloc=a%22b").body().contains("updateregorder/?confloc=a&quot;b\""));
+        assertTrue(get("editregorder/?code=a%27b&confloc=pos").body().contains("posconfirm/?code=a%27b'"));
         assertTrue(page.contains("window.location='/registrationorders/posconfirm/?code=" + code + "'"));
     }
 
