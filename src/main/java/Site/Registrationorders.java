@@ -39,7 +39,7 @@ public class Registrationorders {
         CNetwork.getController(path);
 
 
-        boolean scan = scanheader == null ? false : scanheader.equalsIgnoreCase("yes");;
+        boolean scan = scanheader == null ? false : scanheader.equalsIgnoreCase("yes");
 
         
         if (action == null)
