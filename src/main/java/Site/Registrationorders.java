@@ -19,7 +19,6 @@ import java.text.NumberFormat;
 
 import javax.swing.DefaultListModel;
 
-import org.simpleframework.http.Path;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
 
@@ -32,11 +31,8 @@ public class Registrationorders {
         String data = null;
 
         String action = CNetwork.getAction(request.getPath());
-        CNetwork.getQuery("regid", request);
 
         String scanheader = CNetwork.getHeader(request, "PhotoTouch-Scan");
-        Path path = request.getPath();
-        CNetwork.getController(path);
 
 
         boolean scan = scanheader == null ? false : scanheader.equalsIgnoreCase("yes");
