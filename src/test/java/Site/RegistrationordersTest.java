@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the program started as Bamboo_2.main starts it, each job of shared/JOBS.md over HTTP
+// the program started as Bamboo_2.main starts it, each page of the handler over HTTP
 public class RegistrationordersTest {
 
     static final HttpClient client = HttpClient.newHttpClient();
